@@ -128,7 +128,7 @@ public class HatchFactoryResourceMgr implements Destoryable, VResourceMgr {
         VResource vr;
         if ((vbr = field.getAnnotation(VBuilderResource.class)) != null) {
             field.setAccessible(true);
-            resource.addDepend(new ResourceDepend(vbr.name(), field.getType(), field));
+            resource.addDepend(new ResourceDepend(getName(vbr.name(), vbr.value(), vbr.propertisPackage()), field.getType(), field));
             // The builder class named on the field is registered as a resource of its own, so the
             // dependency can resolve to it.
             addCell(vbr.priority(), vbr.name(), vbr.propertisPackage(), vbr.value());

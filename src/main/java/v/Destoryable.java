@@ -1,0 +1,6 @@
+package v;
+
+public interface Destoryable {
+
+	void destory();
+}
