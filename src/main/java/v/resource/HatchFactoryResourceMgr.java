@@ -224,7 +224,7 @@ public class HatchFactoryResourceMgr implements Destoryable, VResourceMgr {
         for (DefResource resource : youths) {
             resource.injectField();
         }
-        for (DefResource resource : youths) {
+        for (DefResource resource; (resource = youths.poll()) != null;) {
             resource.init();
             recordStage(resource);
         }
