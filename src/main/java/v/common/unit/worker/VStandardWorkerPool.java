@@ -273,7 +273,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
         protected boolean running;
 
         public Worker(VStandardWorkerPool pool, String name, boolean daemon) {
-            super(name, true);
+            super(name, daemon);
             this.pool = pool;
             this.running = true;
         }
