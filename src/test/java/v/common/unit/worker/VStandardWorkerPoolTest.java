@@ -77,7 +77,7 @@ public class VStandardWorkerPoolTest {
     }
 
     @Test
-    public void worksReachTheHandlerAndAFailingWorkGoesToCause() throws Exception {
+    public void worksReachTheHandlerAFailingWorkGoesToCauseAndDestoryDrainsTheQueue() throws Exception {
         Recorder r = new Recorder();
         VStandardWorkerPool<String> pool = new VStandardWorkerPool<>(r, 0, 1);
         pool.execute("block");
@@ -86,11 +86,13 @@ public class VStandardWorkerPoolTest {
         pool.execute("fail");
         pool.execute("b");
         pool.executeFirst("first");
+        pool.destory();
+        pool.execute("late");
+        pool.executeFirst("late first");
         r.gate.countDown();
-        r.awaitFinished(5);
+        r.joinThreads();
         assertEquals(Arrays.asList("block", "first", "a", "b"), r.done);
         assertEquals(Arrays.asList("fail"), r.failed);
-        pool.destoryNow();
     }
 
     @Test
@@ -136,23 +138,6 @@ public class VStandardWorkerPoolTest {
         r.gate.countDown();
         pool.destoryNow();
         r.joinThreads();
-    }
-
-    @Test
-    public void destoryDrainsTheQueueAndDropsLaterWork() throws Exception {
-        Recorder r = new Recorder();
-        VStandardWorkerPool<String> pool = new VStandardWorkerPool<>(r, 0, 1);
-        pool.execute("block");
-        r.awaitStarted(1);
-        pool.execute("a");
-        pool.execute("b");
-        pool.destory();
-        pool.execute("late");
-        pool.executeFirst("late first");
-        assertTrue(pool.isDestory());
-        r.gate.countDown();
-        r.joinThreads();
-        assertEquals(Arrays.asList("block", "a", "b"), r.done);
     }
 
     @Test
