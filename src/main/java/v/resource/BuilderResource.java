@@ -27,7 +27,7 @@ class BuilderResource extends DefResource {
     public boolean depends(HatchFactoryResourceMgr coreResourceMgr) {
         if (super.depends(coreResourceMgr)) {
             // Status 1, not 2, marks that it still has to be built rather than initialised.
-            this.status = 1;
+            this.status = STATUS_CHILD;
             return true;
         }
         return false;
@@ -41,14 +41,14 @@ class BuilderResource extends DefResource {
         checkDepends();
         injectField();
         this.resource = ((ObjBuilder<?>) this.rawResource).build();
-        this.status = 3;
+        this.status = STATUS_ADULT;
     }
 
     @Override
     public void destory() {
         // Only built resources are torn down. If the built object offers no destroy method, the
         // builder itself is destroyed when it is Destoryable.
-        if (this.status != 3)
+        if (this.status != STATUS_ADULT)
             return;
         if (this.resource instanceof Destoryable) {
             ((Destoryable) this.resource).destory();
@@ -69,7 +69,7 @@ class BuilderResource extends DefResource {
         if (this.depends != null) {
             this.depends.clear();
         }
-        this.status = 4;
+        this.status = STATUS_DEATH;
     }
 
 }

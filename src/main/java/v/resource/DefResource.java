@@ -38,7 +38,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
         this.depends = null;
         dependCount = 0;
         this.resource = rawResource;
-        this.status = 0;
+        this.status = STATUS_EMBRYO;
     }
 
     /**
@@ -53,7 +53,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
         this.depends = null;
         dependCount = 0;
         this.resource = rawResource;
-        this.status = 3;
+        this.status = STATUS_ADULT;
     }
 
     final void addDepend(ResourceDepend depend) {
@@ -72,7 +72,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
         }
         // With pending dependencies the status stays 0 until depends() resolves them all.
         if (this.dependCount == 0) {
-            this.status = 2;
+            this.status = STATUS_YOUTH;
         }
     }
 
@@ -93,7 +93,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
             }
         }
         if (this.dependCount == 0) {
-            this.status = 2;
+            this.status = STATUS_YOUTH;
             return true;
         } else {
             return false;
@@ -128,7 +128,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
                 }
             }
         }
-        this.status = 3;
+        this.status = STATUS_ADULT;
     }
     
     /**
@@ -151,7 +151,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
     public void destory() {
         // Only live resources are torn down. Errors from a reflective destroy method are printed,
         // so teardown still reaches status 4.
-        if (this.status != 3)
+        if (this.status != STATUS_ADULT)
             return;
         if (this.resource instanceof Destoryable) {
             ((Destoryable) this.resource).destory();
@@ -168,7 +168,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
         if (this.depends != null) {
             this.depends.clear();
         }
-        this.status = 4;
+        this.status = STATUS_DEATH;
     }
 
     @Override
@@ -220,7 +220,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
     }
 
     public final boolean enable() {
-        return this.status > 1;
+        return this.status > STATUS_CHILD;
     }
 
 }

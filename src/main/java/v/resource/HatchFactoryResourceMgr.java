@@ -143,7 +143,7 @@ public class HatchFactoryResourceMgr implements Destoryable, VResourceMgr {
     public <T> T getResource(String name) {
         DefResource resource = resources.get(name);
         // Only live resources are returned. Others read as null.
-        if (resource != null && resource.getStatus() == 3) {
+        if (resource != null && resource.getStatus() == VStatusResource.STATUS_ADULT) {
             return (T) resource.getResource();
         } else {
             return null;
@@ -256,16 +256,16 @@ public class HatchFactoryResourceMgr implements Destoryable, VResourceMgr {
      */
     private void recordStage(DefResource resource) {
         switch (resource.getStatus()) {
-        case 0:
+        case VStatusResource.STATUS_EMBRYO:
             embryos.add(resource);
             break;
-        case 1:
+        case VStatusResource.STATUS_CHILD:
             children.add(resource);
             break;
-        case 2:
+        case VStatusResource.STATUS_YOUTH:
             youths.add(resource);
             break;
-        case 3:
+        case VStatusResource.STATUS_ADULT:
             adults.add(resource);
             break;
         }
