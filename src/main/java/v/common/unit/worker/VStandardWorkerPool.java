@@ -279,7 +279,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
         }
 
         /**
-         * workTime adds up only the time spent in blocking waits, and it is reset whenever the
+         * waitTime adds up only the time spent in blocking waits, and it is reset whenever the
          * worker drops back to lighter back-off. After idleTime is exceeded, 1000 is subtracted,
          * so retirement is retried about once per second of further waiting.
          */
@@ -287,7 +287,7 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
         protected void run0() {
             VStandardWorkerPool pool = this.pool;
             VWorkHandler handler = pool.handler;
-            long workTime = 0;
+            long waitTime = 0;
             int spinState = 0;
             long idleTime = pool.idleTime;
             Object work;
@@ -310,13 +310,13 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
                 if (spinState > 200) {
                     long t1 = System.currentTimeMillis();
                     spinState = pool._wait(spinState);
-                    workTime += System.currentTimeMillis() - t1;
-                    if (workTime > idleTime) {
-                        workTime -= 1000;
+                    waitTime += System.currentTimeMillis() - t1;
+                    if (waitTime > idleTime) {
+                        waitTime -= 1000;
                         pool.handleIdleWorker(this);
                     }
                 } else {
-                    workTime = 0;
+                    waitTime = 0;
                     spinState = pool._wait(spinState);
                 }
             }
