@@ -35,12 +35,13 @@ class BuilderResource extends DefResource {
 
     /**
      * Dependencies are checked and injected into the builder before build(). The built object then
-     * replaces resource.
+     * replaces resource, and its class becomes the resource type.
      */
     final void build() {
         checkDepends();
         injectField();
         this.resource = ((ObjBuilder<?>) this.rawResource).build();
+        this.resourceClazz = this.resource.getClass();
         this.status = STATUS_ADULT;
     }
 

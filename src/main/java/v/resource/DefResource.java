@@ -23,7 +23,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
     final String name;
     final String propertiesPackage;
     final Object rawResource;
-    final Class<?> resourceClazz;
+    Class<?> resourceClazz;
     List<ResourceDepend> depends;
     int dependCount;
     Object resource;
@@ -179,7 +179,7 @@ class DefResource implements VStatusResource0, Initializable, Destoryable {
     @Override
     public final int compareTo(VStatusResource r) {
         // A lower priority value sorts first, and this ordering drives the youths queue.
-        return this.priority - r.getPriority();
+        return Integer.compare(this.priority, r.getPriority());
     }
 
     @Override

@@ -3,6 +3,7 @@ package v.resource;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -233,10 +234,12 @@ public class HatchFactoryResourceMgr implements Destoryable, VResourceMgr {
 
     @Override
     public void destory() {
-        // The handler is told before any resource is destroyed.
+        // The handler is told before any resource is destroyed. Resources go down in the reverse
+        // of the order they became live, so dependents go before what they depend on.
         if (resourceHandler != null) {
             resourceHandler.onDestory(this);
         }
+        Collections.reverse(adults);
         for (DefResource resource : adults) {
             resource.destory();
         }

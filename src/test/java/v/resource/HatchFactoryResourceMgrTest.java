@@ -244,6 +244,8 @@ public class HatchFactoryResourceMgrTest {
         assertEquals("db://one?user=sa", dao.conn.url);
         assertEquals("db://two?user=sa", dao.namedConn.url);
         assertSame(dao.namedConn, mgr.getResource("namedConn"));
+        assertEquals("db://one", mgr.getResource(Conn.class).url);
+        assertEquals(3, mgr.getResources(Conn.class).size());
     }
 
     @VResource("swapped")
@@ -304,16 +306,28 @@ public class HatchFactoryResourceMgrTest {
         assertEquals(Arrays.asList("onDestory", "closing destroyed"), LOG);
     }
 
+    @VResource("usesClosing")
+    static class UsesClosing {
+        @VResource("closing")
+        Closing closing;
+
+        public void destory() {
+            LOG.add("usesClosing destroyed");
+        }
+    }
+
     @Test
-    public void destoryTearsDownEveryLiveResource() {
+    public void destoryTearsDownEveryLiveResourceDependentsFirst() {
         HatchFactoryResourceMgr mgr = new HatchFactoryResourceMgr(new Properties());
+        mgr.addCellResource(UsesClosing.class);
         mgr.addResource("closing", new Closing());
         mgr.addResource("reflective", new ReflectiveClosing());
         mgr.addCellResource(DirectBuilder.class);
         mgr.init();
         List<VStatusResource> all = list(mgr);
         mgr.destory();
-        assertEquals(Arrays.asList("closing destroyed", "reflective destroyed", "direct builder destroyed"), LOG);
+        assertEquals(Arrays.asList("usesClosing destroyed", "direct builder destroyed", "reflective destroyed",
+                "closing destroyed"), LOG);
         for (VStatusResource r : all) {
             assertEquals(VStatusResource.STATUS_DEATH, r.getStatus());
         }
