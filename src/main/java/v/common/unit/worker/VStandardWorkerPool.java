@@ -206,14 +206,15 @@ public class VStandardWorkerPool<W> extends VWorkerAbsPool<W> {
     }
 
     /**
-     * A worker is retired only while more than minIdle remain. Rechecking running under the lock
-     * keeps the same worker from being counted down twice. It leaves the workers queue only when
-     * its loop ends.
+     * A worker is retired only while more than minIdle remain and the queue is empty. Rechecking
+     * running under the lock keeps the same worker from being counted down twice, and a task added
+     * after the empty check finds the lowered workerSize in checkWorkers. It leaves the workers
+     * queue only when its loop ends.
      */
     private final void handleIdleWorker(Worker worker) {
         if (this.workerSize > this.minIdle) {
             synchronized (queue) {
-                if (this.workerSize > this.minIdle && worker.running) {
+                if (this.workerSize > this.minIdle && worker.running && this.queue.isEmpty()) {
                     this.workerSize--;
                     this.taskThreshold = caculateThreshold(this.workerSize, this.workerTaskFactor);
                     worker.destory();

@@ -76,7 +76,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 	 */
 	@Override
 	public final boolean isInit() {
-		return running;
+		return isInit;
 	}
 
 	@Override
@@ -130,8 +130,9 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 	}
 
 	private final boolean addLast(T task) {
-		// After destory, new tasks are dropped and no notify happens.
-		if (running) {
+		// After destory, new tasks are dropped and no notify happens. Before start they wait in the
+		// deque for the loop.
+		if (!isDestory()) {
 			tasks.addLast(task);
 			return true;
 		} else {
@@ -140,7 +141,7 @@ public class VWorkerLoop<T> extends VThread implements VWorker<T> {
 	}
 
 	private final boolean addFirst(T task) {
-		if (running) {
+		if (!isDestory()) {
 			tasks.addFirst(task);
 			return true;
 		} else {

@@ -30,6 +30,7 @@ public class VWorkerLoopTest {
                 done.add("cause " + task);
             }
         };
+        loop.execute("early");
         assertFalse(loop.isInit());
         assertFalse(loop.isDestory());
         loop.start();
@@ -39,11 +40,11 @@ public class VWorkerLoopTest {
         loop.execute("b");
         loop.destory();
         loop.execute("late");
-        assertFalse(loop.isInit());
+        assertTrue(loop.isInit());
         assertTrue(loop.isDestory());
         loop.join(10000);
         assertFalse(loop.isAlive());
-        assertEquals(Arrays.asList("a", "cause fail", "b"), done);
+        assertEquals(Arrays.asList("early", "a", "cause fail", "b"), done);
     }
 
     @Test
